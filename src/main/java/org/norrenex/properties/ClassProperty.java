@@ -1,6 +1,6 @@
 package org.norrenex.properties;
 
-import cojen.classfile.CodeBuilder;
+import org.cojen.classfile.CodeBuilder;
 
 /**
  * ClassProperty provides access to fields and properties.

@@ -1,9 +1,9 @@
 package org.norrenex.properties;
 
-import cojen.classfile.CodeBuilder;
-import cojen.classfile.Label;
-import cojen.classfile.LocalVariable;
-import cojen.classfile.TypeDesc;
+import org.cojen.classfile.CodeBuilder;
+import org.cojen.classfile.Label;
+import org.cojen.classfile.LocalVariable;
+import org.cojen.classfile.TypeDesc;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;

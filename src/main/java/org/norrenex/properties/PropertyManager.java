@@ -1,10 +1,10 @@
 package org.norrenex.properties;
 
-import cojen.classfile.ClassFile;
-import cojen.classfile.CodeBuilder;
-import cojen.classfile.MethodInfo;
-import cojen.classfile.Modifiers;
-import cojen.classfile.TypeDesc;
+import org.cojen.classfile.ClassFile;
+import org.cojen.classfile.CodeBuilder;
+import org.cojen.classfile.MethodInfo;
+import org.cojen.classfile.Modifiers;
+import org.cojen.classfile.TypeDesc;
 
 import java.io.File;
 import java.io.FileOutputStream;
