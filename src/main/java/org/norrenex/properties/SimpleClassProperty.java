@@ -398,11 +398,16 @@ public class SimpleClassProperty extends ClassProperty
         // cast the object to calledClass
         code.checkCast(declaringType);
 
-        // Invoke the accessor
-        code.invokeVirtual(declaringType, 
-                           accessor.getName(),
-                           returnType,
-                           new TypeDesc[] {});
+        // Invoke the accessor; a static one takes no target, so it is popped.
+        if (isStatic()) {
+            code.pop();
+            code.invokeStatic(declaringType, accessor.getName(), returnType, new TypeDesc[] {});
+        } else {
+            code.invokeVirtual(declaringType,
+                               accessor.getName(),
+                               returnType,
+                               new TypeDesc[] {});
+        }
         
         // If the method returned a primitive type, box it.
         if(returnType.isPrimitive()) {
@@ -509,7 +514,12 @@ public class SimpleClassProperty extends ClassProperty
         
         // Now move the value created by the generic code to the top of the stack again.
         // <stack> value targetObject </stack>
-        code.swap();
+        // A static mutator takes no target, so it is popped instead.
+        if (isStatic()) {
+            code.pop();
+        } else {
+            code.swap();
+        }
 
         if(paramType.isPrimitive()) {
             boxedType = paramType.toObjectType();
@@ -561,10 +571,14 @@ public class SimpleClassProperty extends ClassProperty
         if(paramType.isPrimitive()) {
             code.convert(boxedType, paramType);
         }
-        code.invokeVirtual(declaringType,
-                           mutator.getName(),
-                           null,
-                           new TypeDesc[] { paramType });
+        if (isStatic()) {
+            code.invokeStatic(declaringType, mutator.getName(), null, new TypeDesc[] { paramType });
+        } else {
+            code.invokeVirtual(declaringType,
+                               mutator.getName(),
+                               null,
+                               new TypeDesc[] { paramType });
+        }
       }
     }
 
