@@ -148,7 +148,7 @@ public class PropertyManager
                                          String message)
     {
         TypeDesc systemType = TypeDesc.forClass(System.class);
-        TypeDesc printStreamType = TypeDesc.forClass(System.out.getClass());
+        TypeDesc printStreamType = TypeDesc.forClass(java.io.PrintStream.class);
 
         c.loadStaticField(systemType, "out", printStreamType);
         c.loadConstant(message);
@@ -163,7 +163,7 @@ public class PropertyManager
     protected static void compilePrintln(CodeBuilder c)
     {
         TypeDesc systemType = TypeDesc.forClass(System.class);
-        TypeDesc printStreamType = TypeDesc.forClass(System.out.getClass());
+        TypeDesc printStreamType = TypeDesc.forClass(java.io.PrintStream.class);
 
         c.loadStaticField(systemType, "out", printStreamType);
         c.swap();
