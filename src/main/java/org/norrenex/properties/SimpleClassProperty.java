@@ -546,12 +546,14 @@ public class SimpleClassProperty extends ClassProperty
         // below, while a Long or Short is rejected with no widening.
         code.ifZeroComparisonBranch(typeOk, "!=");
         // Problem target...
+        code.invokeVirtual(objectType, "getClass", classType, new TypeDesc[] {});
+        code.invokeVirtual(classType, "getName", stringType, new TypeDesc[] {});
+        // A null value arrives here as it is, and String.valueOf names it "null".
         skipTypeOk.setLocation();
         // throw an IllegalStateException with message like "PropertyType=(.*) but ObjectType=(.*)"
         code.loadConstant("PropertyType=" + this.getPropertyType().getName() + " but ObjectType=");
         code.swap();
-        code.invokeVirtual(objectType, "getClass", classType, new TypeDesc[] {});
-        code.invokeVirtual(classType, "getName", stringType, new TypeDesc[] {});
+        code.invokeStatic(stringType, "valueOf", stringType, new TypeDesc[] {objectType});
         code.invokeVirtual(stringType, "concat", stringType, new TypeDesc[] {stringType});
         LocalVariable valueErrMsg = code.createLocalVariable("errMsg", stringType);
         code.storeLocal(valueErrMsg);
