@@ -241,21 +241,30 @@ public class NestedClassProperty extends ClassProperty
 
                 builder.pop();
 
-                TypeDesc type = TypeDesc.forClass(property.getDeclaringClass());
-
-                builder.newObject(type);
-                builder.dup();
-                builder.invokeConstructor(type, null);
-
-                if (lastProperty != null)
+                if (lastProperty == null)
                 {
+                    // Can't create root object, as in ensureTarget.
+                    TypeDesc illegalArgument = TypeDesc.forClass(IllegalArgumentException.class);
+                    builder.newObject(illegalArgument);
+                    builder.dup();
+                    builder.loadConstant("Null property cannot be the first in the chain!");
+                    builder.invokeConstructor(illegalArgument, new TypeDesc[] {TypeDesc.STRING});
+                    builder.throwObject();
+                }
+                else
+                {
+                    TypeDesc type = TypeDesc.forClass(property.getDeclaringClass());
+
+                    builder.newObject(type);
+                    builder.dup();
+                    builder.invokeConstructor(type, null);
+
                     // Stores the new object into lastObject via the previous property, leaving one
                     // copy as the current target.
                     builder.dup();
                     builder.loadLocal(lastValue);
                     builder.swap();
                     lastProperty.compileSet(builder);
-
                 }
 
                 notNull.setLocation();
