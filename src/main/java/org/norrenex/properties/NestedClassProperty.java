@@ -235,8 +235,8 @@ public class NestedClassProperty extends ClassProperty
                 builder.dup();
 
                 final Label notNull = builder.createLabel();
-                // Jumps when the reference is not null; otherwise the null is replaced by a new
-                // instance of the class declaring this property.
+                // Jumps when the reference is not null; otherwise a null root fails and any other
+                // null is replaced by a new instance of the class declaring this property.
                 builder.ifNullBranch(notNull, false);
 
                 builder.pop();

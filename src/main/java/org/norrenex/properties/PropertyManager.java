@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.apache.log4j.Logger;
 
@@ -148,7 +149,7 @@ public class PropertyManager
                                          String message)
     {
         TypeDesc systemType = TypeDesc.forClass(System.class);
-        TypeDesc printStreamType = TypeDesc.forClass(java.io.PrintStream.class);
+        TypeDesc printStreamType = TypeDesc.forClass(PrintStream.class);
 
         c.loadStaticField(systemType, "out", printStreamType);
         c.loadConstant(message);
@@ -163,7 +164,7 @@ public class PropertyManager
     protected static void compilePrintln(CodeBuilder c)
     {
         TypeDesc systemType = TypeDesc.forClass(System.class);
-        TypeDesc printStreamType = TypeDesc.forClass(java.io.PrintStream.class);
+        TypeDesc printStreamType = TypeDesc.forClass(PrintStream.class);
 
         c.loadStaticField(systemType, "out", printStreamType);
         c.swap();
