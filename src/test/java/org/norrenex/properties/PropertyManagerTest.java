@@ -55,7 +55,10 @@ public class PropertyManagerTest
         return PropertyManager.getProperty(clazz, name, dynamicNullHandling);
     }
 
-    /** Fails unless the call throws IllegalArgumentException or IllegalStateException whose message holds the words given. */
+    /**
+     * Fails unless the call throws IllegalArgumentException or IllegalStateException whose message
+     * holds the words given.
+     */
     private static void fails(String words, ThrowingRunnable call)
     {
         RuntimeException e = assertThrows(RuntimeException.class, call);
