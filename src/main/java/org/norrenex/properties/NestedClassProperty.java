@@ -236,7 +236,7 @@ public class NestedClassProperty extends ClassProperty
 
                 final Label notNull = builder.createLabel();
                 // Jumps when the reference is not null; otherwise a null root fails and any other
-                // null is replaced by a new instance of the class declaring this property.
+                // null is replaced by a new instance of the previous property's declared type.
                 builder.ifNullBranch(notNull, false);
 
                 builder.pop();
@@ -253,7 +253,7 @@ public class NestedClassProperty extends ClassProperty
                 }
                 else
                 {
-                    TypeDesc type = TypeDesc.forClass(property.getDeclaringClass());
+                    TypeDesc type = TypeDesc.forClass(lastProperty.getPropertyType());
 
                     builder.newObject(type);
                     builder.dup();
