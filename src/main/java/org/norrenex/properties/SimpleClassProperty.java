@@ -658,9 +658,15 @@ public class SimpleClassProperty extends ClassProperty
           // caller directly.
           mutator.invoke(target, new Object[] { value });
         } catch (final InvocationTargetException ex) {
-            // Only IllegalArgumentException causes are propagated.
+            // An IllegalArgumentException is rethrown unwrapped, any other failure as an
+            // AssertionError, as in getValue.
             if (ex.getCause() instanceof IllegalArgumentException) {
                 throw (IllegalArgumentException) ex.getCause();
+            } else {
+                AssertionError err = new AssertionError(
+                    "Mutator " + mutator + " threw exception: " + ex.getCause());
+                err.initCause(ex);
+                throw err;
             }
         } catch (final IllegalAccessException ex) {
           // This should never happen...

@@ -18,5 +18,5 @@ public class Person
     public void setAddress(Address address) { this.address = address; }
     public Pet getPet() { return pet; }
     public void setPet(Pet pet) { this.pet = pet; }
-    public void setSecret(Address secret) { }
+    public void setSecret(Address secret) { throw new UnsupportedOperationException("secret"); }
 }
