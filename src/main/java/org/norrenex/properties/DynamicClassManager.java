@@ -145,8 +145,8 @@ public abstract class DynamicClassManager
 
 			String filePath = children[i].getAbsolutePath();
 			String rootPath = DynamicClassManager.path.getAbsolutePath();
-			// This is the first occurrence of ".class", not a suffix check.
-			int endIx = filePath.indexOf(".class");
+			// This is the first occurrence of ".class" below the root, not a suffix check.
+			int endIx = filePath.indexOf(".class", rootPath.length());
 
 			if (endIx < 0)
 			{

@@ -110,8 +110,9 @@ public class PropertyManager
                     }
                     catch (IOException e)
                     {
-                        // IOExceptions propagate to the outer handler, and the written file is
-                        // left on disk.
+                        // IOExceptions propagate to the outer handler once the stream is closed,
+                        // and the written file is left on disk.
+                        fos.close();
                         throw e;
                     }
                     catch (Exception e)
