@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.norrenex.properties.beans.Address;
 import org.norrenex.properties.beans.Dog;
 import org.norrenex.properties.beans.Person;
+import org.norrenex.properties.beans.Pet;
 
 /**
  * One test for each job of the library, through PropertyManager and DynamicClassManager as a
@@ -120,6 +121,10 @@ public class PropertyManagerTest
             city.setValue(person, "Rome");
             assertEquals("Rome", person.getAddress().getCity());
             fails("cannot be the first", () -> city.setValue(null, "Rome"));
+            // A missing link is created from its declared type (Pet), not from the cast class.
+            ClassProperty breed = property(Person.class, "(org.norrenex.properties.beans.Dog)Pet:Breed", true);
+            fails("", () -> breed.setValue(person, "Lab"));
+            assertEquals(Pet.class, person.getPet().getClass());
         }
     }
 
@@ -281,5 +286,9 @@ public class PropertyManagerTest
             fails("", () -> age.setValue(new Person(), null));
             fails("null", () -> property(Person.class, "Address:City", false).getValue(new Person()));
         }
+        // A setter's own failure reaches the caller.
+        ClassProperty secret = SimpleClassProperty.createProperty(Person.class, "Secret", false, Address.class, null, null);
+        Throwable e = assertThrows(Throwable.class, () -> secret.setValue(new Person(), new Address()));
+        assertTrue(e.toString(), e.getMessage().contains("UnsupportedOperationException"));
     }
 }
