@@ -24,14 +24,14 @@ public class NestedClassProperty extends ClassProperty
     List propertyList = new ArrayList();
 
     public NestedClassProperty(Class declaringClass, String propertyName,
-                               List chain, boolean isDynamicClassHandling)
+                               List chain, boolean isDynamicNullHandling)
             throws IllegalArgumentException
     {
         // Access, type and static flag come from the last element. An empty or null chain throws
         // IllegalArgumentException before the superclass constructor runs.
         super(declaringClass, propertyName,
               plAccess(chain), plType(chain), plStatic(chain),
-              isDynamicClassHandling);
+              isDynamicNullHandling);
         this.propertyList = chain;
     }
 
@@ -209,7 +209,7 @@ public class NestedClassProperty extends ClassProperty
      */
     protected void compileSet(CodeBuilder builder)
     {
-        LocalVariable lastValue = null;
+        LocalVariable lastObject = null;
 
         builder.swap();
 
@@ -217,9 +217,9 @@ public class NestedClassProperty extends ClassProperty
         {
             // Tracks the most recent intermediate object so a freshly created one can be stored
             // into it.
-            lastValue = builder.createLocalVariable("lastObject", TypeDesc.OBJECT);
+            lastObject = builder.createLocalVariable("lastObject", TypeDesc.OBJECT);
             builder.loadNull();
-            builder.storeLocal(lastValue);
+            builder.storeLocal(lastObject);
         }
 
         Iterator it = propertyList.iterator();
@@ -262,7 +262,7 @@ public class NestedClassProperty extends ClassProperty
                     // Stores the new object into lastObject via the previous property, leaving one
                     // copy as the current target.
                     builder.dup();
-                    builder.loadLocal(lastValue);
+                    builder.loadLocal(lastObject);
                     builder.swap();
                     lastProperty.compileSet(builder);
                 }
@@ -271,7 +271,7 @@ public class NestedClassProperty extends ClassProperty
 
                 // Remembers the current target for the next element.
                 builder.dup();
-                builder.storeLocal(lastValue);
+                builder.storeLocal(lastObject);
             }
 
             if (it.hasNext())

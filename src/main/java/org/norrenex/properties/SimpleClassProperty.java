@@ -334,13 +334,13 @@ public class SimpleClassProperty extends ClassProperty
         
         // dup
         code.dup();
-        // nullTarget = ifNull
-        Label nullTarget = code.createLabel();
+        // notNullTarget = ifNonNull
+        Label notNullTarget = code.createLabel();
         Label accessorTarget = code.createLabel();
-        // ifNullBranch with false jumps when the target is not null, so the label named nullTarget
-        // marks the non-null path and the fall-through handles a null target. Both paths must
-        // leave exactly one reference on the stack when they meet at accessorTarget.
-        code.ifNullBranch(nullTarget, false);
+        // ifNullBranch with false jumps to notNullTarget when the target is not null, and the
+        // fall-through handles a null target. Both paths must leave exactly one reference on the
+        // stack when they meet at accessorTarget.
+        code.ifNullBranch(notNullTarget, false);
 
             // If we are allowing dynamic nulls, push a POP and then PUSH null onto the stack.
             if(isDynamicNullHandling()) {
@@ -363,7 +363,7 @@ public class SimpleClassProperty extends ClassProperty
                 code.throwObject();
             }
 
-        nullTarget.setLocation();
+        notNullTarget.setLocation();
         // Now try to cast.
         // dup
         // typeCheck = instanceOf
