@@ -61,13 +61,13 @@ public class SimpleClassProperty extends ClassProperty
      *             class, or if the declaring class is not public.
      */
     private SimpleClassProperty(final Class declaringClass,
-                                final String propertyName,  final int propKind,
+                                final String propertyName,  final int access,
                                 final Class propertyType,
                                 final boolean isStatic, final boolean dynamicNullHandling,
                                 final Method accessor, final Method mutator)
         throws IllegalArgumentException {
         super(declaringClass, propertyName,
-              propKind, propertyType,
+              access, propertyType,
               isStatic, dynamicNullHandling);
 
         // Only the declaring class itself must be public; its methods may come from a superclass.
@@ -271,10 +271,10 @@ public class SimpleClassProperty extends ClassProperty
             mutator.setAccessible(true);
         }
 
-        // Accessor only gives 0, mutator only gives 1, and both give 2.
-        final int propKind =
-            accessor == null ? 1
-            : mutator == null ? 0 : 2;
+        // Accessor only gives CP_RO, mutator only gives CP_WO, and both give CP_RW.
+        final int access =
+            accessor == null ? CP_WO
+            : mutator == null ? CP_RO : CP_RW;
 
         // Taken from the accessor when present. The constructor rejects a pair whose static
         // modifiers differ.
@@ -283,7 +283,7 @@ public class SimpleClassProperty extends ClassProperty
             : Modifier.isStatic(accessor.getModifiers());
 
         return new SimpleClassProperty(declaringClass, propertyName,
-                                       propKind, actualPropertyType,
+                                       access, actualPropertyType,
                                        isStatic, dynamicNullHandling,
                                        accessor, mutator);
     }
