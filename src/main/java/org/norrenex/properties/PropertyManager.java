@@ -203,7 +203,6 @@ public class PropertyManager
 
         final ClassFile nestedCF = new ClassFile(name, CompiledProperty.class);
 
-        final TypeDesc dynamicClassManagerType = TypeDesc.forClass(DynamicClassManager.class);
         final TypeDesc compiledPropertyType = TypeDesc.forClass(CompiledProperty.class);
         final TypeDesc propertyKeyType = TypeDesc.forClass(ClassPropertyKey.class);
         final TypeDesc classType = TypeDesc.forClass(Class.class);
@@ -234,7 +233,7 @@ public class PropertyManager
         // Add static initializer.
         cm = nestedCF.addInitializer();
         c = new CodeBuilder(cm);
-        c.newObject(TypeDesc.forClass(ClassPropertyKey.class));
+        c.newObject(propertyKeyType);
         c.dup();
         // The second dup leaves one reference to the key on the stack after the constructor and
         // storeStaticField each consume one. That reference becomes the first argument of
@@ -244,7 +243,7 @@ public class PropertyManager
         loadClass(c, key.getDeclaringClass());
         c.loadConstant(key.getPropertyName());
         c.loadConstant(key.isDynamicNullHandling());
-        c.invokeConstructor(TypeDesc.forClass(ClassPropertyKey.class),
+        c.invokeConstructor(propertyKeyType,
                 new TypeDesc[]{classType,
                         TypeDesc.STRING,
                         TypeDesc.BOOLEAN});
