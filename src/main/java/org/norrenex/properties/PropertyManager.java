@@ -206,7 +206,7 @@ public class PropertyManager
         final TypeDesc compiledPropertyType = TypeDesc.forClass(CompiledProperty.class);
         final TypeDesc propertyKeyType = TypeDesc.forClass(ClassPropertyKey.class);
         final TypeDesc classType = TypeDesc.forClass(Class.class);
-        final TypeDesc code = TypeDesc.forClass(CodeBuilder.class);
+        final TypeDesc codeBuilderType = TypeDesc.forClass(CodeBuilder.class);
         final TypeDesc illegalState = TypeDesc.forClass(IllegalStateException.class);
 
         nestedCF.addField(Modifiers.PRIVATE.toStatic(true), "key", propertyKeyType);
@@ -282,7 +282,7 @@ public class PropertyManager
         c.returnValue(propertyKeyType);
 
         // Add compileGet.
-        cm = nestedCF.addMethod(Modifiers.PROTECTED, "compileGet", null, new TypeDesc[]{code});
+        cm = nestedCF.addMethod(Modifiers.PROTECTED, "compileGet", null, new TypeDesc[]{codeBuilderType});
         // Generated classes refuse to be compiled again.
         c = new CodeBuilder(cm);
         c.newObject(illegalState);
@@ -293,7 +293,7 @@ public class PropertyManager
         c.returnVoid();
 
         // Add compileSet.
-        cm = nestedCF.addMethod(Modifiers.PROTECTED, "compileSet", null, new TypeDesc[]{code});
+        cm = nestedCF.addMethod(Modifiers.PROTECTED, "compileSet", null, new TypeDesc[]{codeBuilderType});
         c = new CodeBuilder(cm);
         c.newObject(illegalState);
         c.dup();
@@ -303,7 +303,7 @@ public class PropertyManager
         c.returnVoid();
 
         // Add compileGetTarget.
-        cm = nestedCF.addMethod(Modifiers.PROTECTED, "compileGetTarget", null, new TypeDesc[]{code});
+        cm = nestedCF.addMethod(Modifiers.PROTECTED, "compileGetTarget", null, new TypeDesc[]{codeBuilderType});
         c = new CodeBuilder(cm);
         c.newObject(illegalState);
         c.dup();
