@@ -11,16 +11,16 @@ import java.lang.reflect.Modifier;
 
 /**
  * {@link org.norrenex.GenericObject GenericObjects} can have a number of
- * properties attached. {@link org.norrenex.properties.Property Property}
+ * properties attached. {@link org.norrenex.properties.ClassProperty ClassProperty}
  * objects are used to manage properties. When the declaring class has both an
  * accessor (getter) method and a mutator (setter) method, the resulting
- * property supports {@link org.norrenex.properties.Property#getValue(Object)
+ * property supports {@link org.norrenex.properties.ClassProperty#getValue(Object)
  * getValue(Object)} and
- * {@link org.norrenex.properties.Property#setValue(Object, Object)
+ * {@link org.norrenex.properties.ClassProperty#setValue(Object, Object)
  * setValue(Object, Object)}. If the declaring class has only an accessor
- * method, only {@link org.norrenex.properties.Property#getValue(Object)
+ * method, only {@link org.norrenex.properties.ClassProperty#getValue(Object)
  * getValue(Object)} will be supported. Similarly, if the declaring class has
- * only a mutator method, only {@link org.norrenex.properties.Property#setValue(Object,
+ * only a mutator method, only {@link org.norrenex.properties.ClassProperty#setValue(Object,
  * Object) setValue(Object, Object)} will be supported.
  */
 @SuppressWarnings("unchecked")
@@ -39,10 +39,10 @@ public class SimpleClassProperty extends ClassProperty
      * @param declaringClass
      *            - returned by {@link #getDeclaringClass()}.
      * @param propertyName
-     *            - the name of this {@link org.norrenex.properties.Property} as
+     *            - the name of this {@link org.norrenex.properties.ClassProperty} as
      *            returned by {@link #getPropertyName()}.
      * @param propertyType
-     *            - the type of this {@link org.norrenex.properties.Property} as
+     *            - the type of this {@link org.norrenex.properties.ClassProperty} as
      *            returned by {@link #getPropertyType()}.
      * @param isStatic
      *            - whether or not this property operates on static state.
@@ -139,7 +139,7 @@ public class SimpleClassProperty extends ClassProperty
      * @param declaringClass
      *            - returned by {@link #getDeclaringClass()}.
      * @param propertyName
-     *            - the name of this {@link org.norrenex.properties.Property} as
+     *            - the name of this {@link org.norrenex.properties.ClassProperty} as
      *            returned by {@link #getPropertyName()}.
      * @param dynamicNullHandling
      *            - whether or not reading from a null target yields null
@@ -167,7 +167,7 @@ public class SimpleClassProperty extends ClassProperty
      * @param declaringClass
      *            - returned by {@link #getDeclaringClass()}.
      * @param propertyName
-     *            - the name of this {@link org.norrenex.properties.Property} as
+     *            - the name of this {@link org.norrenex.properties.ClassProperty} as
      *            returned by {@link #getPropertyName()}.
      * @param dynamicNullHandling
      *            - whether or not reading from a null target yields null
@@ -585,7 +585,7 @@ public class SimpleClassProperty extends ClassProperty
     }
 
     /*
-     * @see org.norrenex.Property#getValue(java.lang.Object)
+     * @see org.norrenex.properties.ClassProperty#getValue(java.lang.Object)
      */
     @Override
     public Object getValue(final Object target) {
@@ -637,7 +637,7 @@ public class SimpleClassProperty extends ClassProperty
     }
 
     /*
-     * @see org.norrenex.Property#setValue(java.lang.Object, java.lang.Object)
+     * @see org.norrenex.properties.ClassProperty#setValue(java.lang.Object, java.lang.Object)
      */
     @Override
     public void setValue(final Object target, final Object value)
