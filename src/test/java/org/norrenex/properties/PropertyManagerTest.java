@@ -23,8 +23,8 @@ import org.norrenex.properties.beans.Person;
 import org.norrenex.properties.beans.Pet;
 
 /**
- * One test for each job of the library, through PropertyManager and DynamicClassManager as a
- * caller uses them, then the rules and error paths those jobs rest on.
+ * One test for each use of the library, through PropertyManager and DynamicClassManager as a
+ * caller uses them, then the rules and error paths those uses rest on.
  */
 public class PropertyManagerTest
 {
@@ -68,7 +68,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job1SimplePropertyByName()
+    public void simplePropertyByName()
     {
         for (int mode : READ_WRITE_MODES)
         {
@@ -87,7 +87,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job2NestedPathAndCast()
+    public void nestedPathAndCast()
     {
         for (int mode : READ_WRITE_MODES)
         {
@@ -110,7 +110,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job3DynamicNullHandling()
+    public void dynamicNullHandling()
     {
         for (int mode : READ_WRITE_MODES)
         {
@@ -129,7 +129,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job4CompiledProperties()
+    public void compiledProperties()
     {
         ClassProperty name = property(Person.class, "Name", false);
         assertTrue(new File(dir, CLASS_DIR + "CompiledProperty$1.class").isFile());
@@ -145,7 +145,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job5StaticProperties()
+    public void staticProperties()
     {
         for (int mode : READ_WRITE_MODES)
         {
@@ -165,7 +165,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job6ReadOnlyWriteOnlyAndNamedProperties()
+    public void readOnlyWriteOnlyAndNamedProperties()
     {
         Person person = new Person();
         ClassProperty readOnly = SimpleClassProperty.createProperty(Person.class, "Name", false, null, null, "rename");
@@ -185,7 +185,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job7PreloadAndCompiledReadOnly() throws Exception
+    public void preloadAndCompiledReadOnly() throws Exception
     {
         property(Person.class, "Name", false);
         File broken = new File(dir, CLASS_DIR + "CompiledProperty$5.class");
@@ -216,7 +216,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job8PurgeAndRegenerate()
+    public void purgeAndRegenerate()
     {
         ClassProperty first = property(Person.class, "Name", false);
         DynamicClassManager.purge();
@@ -227,7 +227,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job9RunGeneratedClass() throws Exception
+    public void runGeneratedClass() throws Exception
     {
         PrintStream out = System.out;
         System.setOut(new PrintStream(new ByteArrayOutputStream()) { });
@@ -248,7 +248,7 @@ public class PropertyManagerTest
     }
 
     @Test
-    public void job10ErrorsInEveryMode()
+    public void errorsInEveryMode()
     {
         for (int mode : new int[] {PropertyManager.RUNTIME, PropertyManager.COMPILED_RO, PropertyManager.COMPILED_RW})
         {
