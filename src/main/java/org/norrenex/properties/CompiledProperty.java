@@ -41,7 +41,7 @@ public abstract class CompiledProperty extends ClassProperty
     }
 
     /**
-     * Example: "[Gen1,Foo|bar,DN:false,AM:2,String,SP:false]".
+     * Example: "[CompiledProperty$1,Foo|bar,DN:false,AM:2,String,SP:false]".
      */
     public String toString()
     {
